@@ -1,0 +1,34 @@
+package com.telrefen.burung.parkit;
+
+/*
+ * A {@link Runnable} to update the track info views and show the track info
+ * dialog when the user has requested track info for the player.
+ */
+final class Audio211153$18 implements Runnable {
+	final private Audio211153 activity;
+	final private AudioItem item;
+
+	Audio211153$18(Audio211153 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// 3: track info progress dialog
+		activity.removeDialog(3);
+		activity.stopProgressTicker();
+		activity.resetProgress();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		// 2: track info dialog
+		activity.showDialog(2);
+	}
+}

@@ -1,7 +1,7 @@
 package com.telrefen.burung.parkit;
 
 /**
- * A {@link MetadataFetchTask.ErrorListener} that hands the {@link TrackResult}
+ * A {@link MetadataFetchTask.ErrorListener} that hands the {@link IcecastMetadata}
  * produced by a {@link MetadataFetchTask} for the given {@link AudioItem} to
  * {@link Audio211153#showTrackInfo} in order to show it to the user.
  */
@@ -17,7 +17,7 @@ final class Audio211153$16 implements MetadataFetchTask.ErrorListener {
 	}
 
 	@Override
-	public final void onResult(final TrackResult track) {
+	public final void onResult(final IcecastMetadata track) {
 		activity.showTrackInfo(item, track);
 	}
 

@@ -17,7 +17,7 @@ final class Audio211153$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final AudioItem trackInfo) {
 		// 3: track info progress dialog
 		activity.removeDialog(3);
 		activity.stopProgressTicker();
@@ -33,7 +33,7 @@ final class Audio211153$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackScrollReset();
 		activity.showingTrackInfo = true;
 		activity.resetProgress();
 		// 2: track info dialog

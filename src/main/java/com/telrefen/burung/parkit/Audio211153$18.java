@@ -26,7 +26,7 @@ final class Audio211153$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackScrollReset();
 		activity.showingTrackInfo = true;
 		// 2: track info dialog
 		activity.showDialog(2);

@@ -26,11 +26,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -196,30 +196,33 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
+                if (cacheService.cacheMap != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.load("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // Persist the cache that is open now before switching to the shared one
-                            AudioCacheService.save(cacheService.currentFile, cacheService.cache);
+                            cacheService.save(cacheService.currentFile);
                             cacheService.close(cacheService.currentFile);
-                            cacheService.load("audio_cache.dat", false);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.load("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
             if ("Audio211153_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(mergeService, "Audio211153_cache.dat")
+                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio211153_cache.dat")
                     && !"Audio211153_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.telrefen.burung.parkit.extra.FILENAME", "Audio211153_cache.dat");
                 intent.putExtra("com.telrefen.burung.parkit.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio211153.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -383,7 +386,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio211153_PlaylistManager.setPlaylist(builder.build());
+        Audio211153_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.telrefen.burung.parkit.PlaylistManager.extra.FILES_RES_ID",
                 com.telrefen.burung.parkit.R.array.Audio211153_track_files
@@ -419,7 +422,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         );
         String filename = "Audio211153_playlist.json";
         intent.putExtra("com.telrefen.burung.parkit.PlaylistManager.extra.FILENAME", filename);
-        Audio211153_PlaylistManager.setPlaylist(playlist);
+        Audio211153_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -664,13 +667,12 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener)
-                .a()
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -811,7 +813,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1013,7 +1015,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         }
                         audioIntent.putExtra(
                                 "com.telrefen.burung.parkit.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio211153_PlaylistManager.getPrefix()
+                                Audio211153_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.telrefen.burung.parkit.extra.TITLE", title);
@@ -1103,8 +1105,8 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.telrefen.burung.parkit.FileDownloader.action.CANCEL",
@@ -1166,11 +1168,11 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayWhenReady(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1251,7 +1253,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetProgress() {
+    void resetProgress() {
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(com.telrefen.burung.parkit.R.id.seekbar);
         }
@@ -1271,7 +1273,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopProgressTicker() {
+    void stopProgressTicker() {
         if (blinkTimer != null && currentTimeView != null) {
             RepeatingTimer timer = blinkTimer;
             timer.handler.removeCallbacks(timer.task);
@@ -1766,7 +1768,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio211153_PlaylistManager.isLoaded(this)) {
+        if (!Audio211153_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1914,22 +1916,22 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.telrefen.burung.parkit.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(com.telrefen.burung.parkit.R.string.track_info_dialog_title);
-                return builder.a
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(com.telrefen.burung.parkit.R.string.track_info_dialog_title);
+                return builder.setView
                         (trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DOWNLOADING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(com.telrefen.burung.parkit.R.string.getting_track_info));
@@ -2147,10 +2149,10 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        IcecastPageListener pageListener = new IcecastPageListener() {
+                        MetadataListener pageListener = new MetadataListener() {
                             @Override
-                            public void onPageDownloaded(final IcecastPageFetchResult result) {
-                                if (result.status == IcecastFetchStatus.SUCCESS) {
+                            public void onMetadataDownloaded(final MetadataFetchResult result) {
+                                if (result.status == MetadataFetchResult.Status.SUCCESS) {
                                     lastBadHtml = null;
                                     showTrackInfo(audioItem, result.metadata);
                                 } else {
@@ -2305,6 +2307,9 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telrefen.burung.parkit.broadcast.STATE_CHANGED");
             filter.addAction("com.telrefen.burung.parkit.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2344,7 +2349,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && (!Audio211153_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio211153_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2355,6 +2360,10 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2499,7 +2508,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio211153_PlaylistManager.getPlaylist();
+                newPlaylist = Audio211153_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2530,7 +2539,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio211153_PlaylistManager.getPlaylist();
+                newPlaylist = Audio211153_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2601,7 +2610,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressActive = false;
         } else {
             progressActive = true;
@@ -2610,7 +2619,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2675,16 +2684,16 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2727,19 +2736,19 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

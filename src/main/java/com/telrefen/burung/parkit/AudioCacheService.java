@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				if ((fromUri != null) && (fromUri.length() > 0) && (isCurrentFile || cacheMap.hasItem(fromUri))) {
 					String toPath = intent.getStringExtra("com.telrefen.burung.parkit.extra.TO_PATH");
 
-					cacheMap.setStatus(fromUri, CacheItem.DownloadState.DOWNLOADING);
+					cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(fromUri);
 
 					Intent downloadingIntent = new Intent();
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						boolean standAlone = false;
 
 						cacheMap.setCached(fromUri, true);
-						cacheMap.setStatus(fromUri, CacheItem.DownloadState.DOWNLOADED);
+						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.telrefen.burung.parkit.extra.AUTOPLAY", false)) {
 							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.telrefen.burung.parkit.extra.AUTOPLAY_INTENT");
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				String fromUri = intent.getStringExtra("com.telrefen.burung.parkit.extra.FROM_URI");
 
 				if ((fromUri != null) && (fromUri.length() > 0) && (isCurrentFile || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.DownloadState.CANCELLED);
+					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
 					if (isCurrentFile || isPendingDownload(fromUri)) {
 						if (pendingDownloads != null) {
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				String fromUri = intent.getStringExtra("com.telrefen.burung.parkit.extra.FROM_URI");
 
 				if ((fromUri != null) && (fromUri.length() > 0) && (isCurrentFile || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.DownloadState.ERROR);
+					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.telrefen.burung.parkit.extra.ERROR_MESSAGE");
 
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	private CacheServiceApi.StatusListener statusForwarder = new CacheServiceApi.StatusListener() {
 
 		@Override
-		public final void onStatusChanged(String key, CacheItem.DownloadState state) {
+		public final void onStatusChanged(String key, CacheItem.Status state) {
 			lastChangeMillis = System.currentTimeMillis();
 
 			Intent intent = new Intent();
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		return (pendingDownloads != null) && (filePath != null) && pendingDownloads.contains(filePath);
 	}
 
-	public final void setStatus(String key, CacheItem.DownloadState status) {
+	public final void setStatus(String key, CacheItem.Status status) {
 		if (cacheMap != null) cacheMap.setStatus(key, status);
 	}
 
@@ -971,6 +971,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		currentFile = fileName;
 	}
 
+	// Detaches the map of fileName from this service; its saving (already started) goes on
+	final void close(String fileName) {
+		AudioCacheMap cache = getCache(fileName);
+
+		if (cache != null) {
+			cache.statusListener = null;
+			cache.deleteListener = null;
+		}
+
+		if ((fileName != null) && fileName.equals(currentFile)) currentFile = "";
+	}
+
 	public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPendingDownload(fromUri)) return true;
 
@@ -988,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				String toPath = cacheMap.getFilePath(fromUri);
 
 				if (new File(toPath).exists()) {
-					cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
+					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
 					// Broadcast already in cache
 					Intent intent = new Intent();
@@ -1005,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			}
 
 			if (ExternalStorage.isAvailable()) {
-				cacheMap.setStatus(fromUri, CacheItem.DownloadState.QUEUED);
+				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				File dir = new File(cacheMap.getDirectory());
 
@@ -1091,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 									public final void delResult(boolean deleted) {
 										if (deleted) {
 											cacheMap.setCached(fromUri, false);
-											cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
+											cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
 											broadcastDeleted(fromUri, path);
 										} else {
@@ -1101,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 								}).execute(path);
 							} else {
 								cacheMap.setCached(fromUri, false);
-								cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
+								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 							}
 						}
 

@@ -1,0 +1,5 @@
+package com.telrefen.burung.parkit;
+
+public interface MetadataListener {
+	void onMetadataDownloaded(MetadataFetchResult result);
+}

@@ -1,0 +1,5 @@
+package com.telrefen.burung.parkit;
+
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,5 @@
+package com.telrefen.burung.parkit;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(AudioItem trackInfo);
+}

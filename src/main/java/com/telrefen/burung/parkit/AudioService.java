@@ -140,7 +140,10 @@ public class AudioService extends Service {
 				boolean moved = ACTION_PREVIOUS.equals(action)
 						? playlist.previous()
 						: playlist.next(Playlist.AdvanceReason.MANUAL);
-				if (moved) {
+				if (moved && state == State.Stopped) {
+					// Nothing plays: only the selection moves, and listeners refresh
+					setState(State.Stopped);
+				} else if (moved) {
 					playWhenReady = true;
 					startTrack(playlist.getCurrentIndex());
 				}

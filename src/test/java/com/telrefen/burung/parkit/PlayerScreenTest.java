@@ -155,7 +155,10 @@ public class PlayerScreenTest {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 		assertEquals(playlist().shuffleOrder, service().getPlaylist().shuffleOrder);
-		assertEquals(3, service().getPlaylist().shuffleOrder.size());
+		java.util.List<Integer> order = service().getPlaylist().shuffleOrder;
+		assertEquals(3, order.size());
+		click(R.id.next);
+		assertEquals(playlist().items.get(order.get((order.indexOf(0) + 1) % 3)), service().getCurrentItem());
 		assertEquals("SHUFFLE", screen.getSharedPreferences("com.telrefen.burung.parkit.AudioActivity", 0)
 				.getString("PLAYLIST_MODE", ""));
 		PorterDuffColorFilter on = (PorterDuffColorFilter) ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();

@@ -280,7 +280,7 @@ public class Audio211153_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.playlistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast

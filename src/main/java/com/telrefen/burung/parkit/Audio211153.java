@@ -810,7 +810,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {

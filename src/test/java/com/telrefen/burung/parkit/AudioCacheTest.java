@@ -64,6 +64,7 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws IOException {
+		Host.newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +42,21 @@ final class Host {
 	private final Set<Intent.FilterComparison> boundOnly = new HashSet<>();
 	private int startId;
 
+	private static Application process;
+
+	/** Robolectric gives each test a new application but keeps static fields: start the test as a new process. */
+	static void newProcess() {
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+			ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+			Audio211153_PlaylistManager.setCurrentPlaylist(null);
+		}
+	}
+
 	Host() {
+		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindable(AudioService.class, "com.telrefen.burung.parkit.audio.action.START", true);

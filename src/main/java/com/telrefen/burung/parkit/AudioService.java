@@ -152,31 +152,25 @@ public class AudioService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	public static void playlistLoaded(final Playlist p) {
-		runOnMainThread(new Runnable() {
+	public static void playlistLoaded(Playlist p) {
+		playlistReady(p, true);
+	}
+
+	public static void playlistExpanded(Playlist p) {
+		playlistReady(p, false);
+	}
+
+	// Hands a playlist made on a worker thread to the running service, on the main thread
+	private static void playlistReady(final Playlist p, final boolean loaded) {
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
 				if (service != null && p != null) {
-					service.takeReadyPlaylist(p, true);
+					service.takeReadyPlaylist(p, loaded);
 				}
 			}
-		});
-	}
-
-	public static void playlistExpanded(final Playlist p) {
-		runOnMainThread(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && p != null) {
-					service.takeReadyPlaylist(p, false);
-				}
-			}
-		});
-	}
-
-	private static void runOnMainThread(Runnable task) {
+		};
 		Looper mainLooper = Looper.getMainLooper();
 		if (Looper.myLooper() == mainLooper) {
 			task.run();

@@ -6,12 +6,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
-import java.util.Locale;
 
 public class MetadataFetchTask extends TrackInfoTask<String> {
 	private static final int TIMEOUT_MILLIS = 10000;
-	private static final int MAX_PAGE_CHARS = 16384;
 
 	public interface ErrorListener {
 		void onResult(IcecastMetadata track);
@@ -62,11 +59,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
-			String contentType = connection.getContentType();
-
-			if ((contentType != null) && !contentType.toLowerCase(Locale.US).startsWith("text/")) return null;
-
-			return readPage(connection.getInputStream(), charsetOf(contentType));
+			return readPage(connection.getInputStream());
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 
@@ -76,8 +69,8 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		}
 	}
 
-	private String readPage(InputStream in, Charset charset) throws IOException {
-		Reader reader = new InputStreamReader(in, charset);
+	private String readPage(InputStream in) throws IOException {
+		Reader reader = new InputStreamReader(in, "UTF-8");
 
 		try {
 			StringBuilder page = new StringBuilder();
@@ -88,34 +81,12 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 				if (isCancelled()) return null;
 
 				page.append(buffer, 0, count);
-
-				if (page.length() > MAX_PAGE_CHARS) return null;
 			}
 
 			return page.toString();
 		} finally {
 			reader.close();
 		}
-	}
-
-	private static Charset charsetOf(String contentType) {
-		if (contentType != null) {
-			for (String param : contentType.split(";")) {
-				String value = param.trim();
-
-				if (value.toLowerCase(Locale.US).startsWith("charset=")) {
-					String name = value.substring(8).replace("\"", "").trim();
-
-					try {
-						if (Charset.isSupported(name)) return Charset.forName(name);
-					} catch (IllegalArgumentException e) {
-						break;
-					}
-				}
-			}
-		}
-
-		return Charset.forName("UTF-8");
 	}
 
 	// <html><body>currentListeners,streamStatus,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle</body></html>
@@ -140,52 +111,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 	}
 
 	private static String unescape(String text) {
-		if (text.indexOf('&') < 0) return text;
-
-		StringBuilder out = new StringBuilder(text.length());
-		int i = 0;
-
-		while (i < text.length()) {
-			char c = text.charAt(i);
-			int end = (c == '&') ? text.indexOf(';', i) : -1;
-
-			if ((end > i + 1) && (end - i <= 10)) {
-				String decoded = decodeEntity(text.substring(i + 1, end));
-
-				if (decoded != null) {
-					out.append(decoded);
-					i = end + 1;
-					continue;
-				}
-			}
-
-			out.append(c);
-			i++;
-		}
-
-		return out.toString();
-	}
-
-	private static String decodeEntity(String entity) {
-		if ("amp".equals(entity)) return "&";
-		if ("lt".equals(entity)) return "<";
-		if ("gt".equals(entity)) return ">";
-		if ("quot".equals(entity)) return "\"";
-		if ("apos".equals(entity)) return "'";
-		if ("nbsp".equals(entity)) return " ";
-
-		if (entity.startsWith("#") && (entity.length() > 1)) {
-			try {
-				int code = ((entity.charAt(1) == 'x') || (entity.charAt(1) == 'X'))
-						? Integer.parseInt(entity.substring(2), 16)
-						: Integer.parseInt(entity.substring(1));
-
-				if (Character.isValidCodePoint(code)) return new String(Character.toChars(code));
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		}
-
-		return null;
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+				.replace("&amp;", "&");
 	}
 }

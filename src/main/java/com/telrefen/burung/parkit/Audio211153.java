@@ -2308,7 +2308,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telrefen.burung.parkit.broadcast.STATE_CHANGED");
@@ -2356,7 +2356,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2665,17 +2665,17 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem audioItem = activity.playlist.getItem(n);
+                        AudioItem audioItem = currentPlaylist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent;
@@ -2730,10 +2730,10 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem audioItem = activity.playlist.getItem(n);
+                        AudioItem audioItem = currentPlaylist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {

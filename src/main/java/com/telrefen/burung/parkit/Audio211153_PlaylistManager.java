@@ -102,8 +102,11 @@ public class Audio211153_PlaylistManager extends IntentService {
 					throw ioExc;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistManagerStatus.SAVED);
@@ -253,6 +256,7 @@ public class Audio211153_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -321,7 +321,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 						errorIntent.setAction("com.telrefen.burung.parkit.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.telrefen.burung.parkit.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.telrefen.burung.parkit.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.telrefen.burung.parkit.extra.FILE", fromUri);
 
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
@@ -990,10 +991,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				.setContentText("")
 				.build();
 
-		++activeDownloads;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
 				// Already in cache, don't download again.
@@ -1017,6 +1014,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			}
 
 			if (ExternalStorage.isAvailable()) {
+				++activeDownloads;
+
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				File dir = new File(cacheMap.getDirectory());
@@ -1040,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					intent.putExtra("com.telrefen.burung.parkit.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 
-				intent.putExtra("com.telrefen.burung.parkit.extra.OVERWRITE", false);
+				intent.putExtra("com.telrefen.burung.parkit.extra.OVERWRITE", overwrite);
 
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 

@@ -3,6 +3,7 @@ package com.telrefen.burung.parkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,13 @@ public class AudioCacheTest {
 		host.settle();
 		assertEquals(1, received("ALREADY_IN_CACHE").size());
 		assertEquals(1, received("AudioCache.broadcast.DOWNLOADED").size());
+		assertNull(shadowOf(service).getLastForegroundNotification());
+
+		// Overwrite fetches the cached file again
+		new FileOutputStream(file).close();
+		host.deliver(cacheIntent("DOWNLOAD", uri).putExtra(EXTRA + "OVERWRITE", true));
+		host.settle();
+		assertEquals(BODY, file.length());
 	}
 
 	@Test
@@ -190,8 +198,8 @@ public class AudioCacheTest {
 		host.settle();
 		List<Intent> errors = received("AudioCache.broadcast.ERROR");
 		assertEquals(3, errors.size());
-		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		for (String uri : new String[] {page, missing, cut}) {
 			assertEquals(CacheItem.Status.ERROR, service.cacheMap.getStatus(uri));
 			assertFalse(service.isCached(uri));
@@ -215,6 +223,10 @@ public class AudioCacheTest {
 		host.deliver(cacheIntent("DOWNLOAD", slow));
 		host.settle();
 		assertTrue(service.isCached(slow));
+
+		// A request with no file starts no download and leaves the service out of the foreground
+		host.deliver(cacheIntent("DOWNLOAD", ""));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test

@@ -26,29 +26,24 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		// Read parameters from attributes.
-		// Indices: 0 dimensions to match (bit 1 width, bit 2 height),
-		// 1 height ratio, 2 parent view id, 3 width ratio.
+		// Dimensions to match: bit 1 width, bit 2 height.
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		useDrawableWidth = ((attributes.getInt(0, 0) & 1) == 1);
-		useDrawableHeight = ((attributes.getInt(0, 0) & 2) == 2);
-		parentViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		useDrawableWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectDimensionsToMatch, 0) & 1) == 1);
+		useDrawableHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectDimensionsToMatch, 0) & 2) == 2);
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentViewId, NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int w, int h) {
-		int widthMode = MeasureSpec.getMode(w);
-		int heightMode = MeasureSpec.getMode(h);
-		int wSize = MeasureSpec.getSize(w);
-		int hSize = MeasureSpec.getSize(h);
 		int mw = getPaddingLeft() + getPaddingRight();
 		int mh = getPaddingTop() + getPaddingBottom();
 		double dw = MeasureSpec.getSize(w) - mw;
 		double dh = MeasureSpec.getSize(h) - mh;
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View sizeParent = (View) getParent();
 			while (sizeParent != null) {
 				if (sizeParent.getId() == parentViewId) {

@@ -110,8 +110,8 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int DOWNLOADING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOADING_TRACK_INFO_DIALOG = 3;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;

@@ -5,12 +5,12 @@ package com.telrefen.burung.parkit;
  * produced by a {@link MetadataFetchTask} for the given {@link AudioItem} to
  * {@link Audio211153#showTrackInfo} in order to show it to the user.
  */
-final class Audio211153$16 implements MetadataFetchTask.ErrorListener {
+final class Audio211153_StreamMetadataListener implements MetadataFetchTask.ErrorListener {
 
 	final private Audio211153 activity;
 	final private AudioItem item;
 
-	Audio211153$16(Audio211153 activity, AudioItem item) {
+	Audio211153_StreamMetadataListener(Audio211153 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

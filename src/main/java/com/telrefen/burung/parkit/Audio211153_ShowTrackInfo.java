@@ -4,11 +4,11 @@ package com.telrefen.burung.parkit;
  * A {@link Runnable} to update the track info views and show the track info
  * dialog when the user has requested track info for the player.
  */
-final class Audio211153$18 implements Runnable {
+final class Audio211153_ShowTrackInfo implements Runnable {
 	final private Audio211153 activity;
 	final private AudioItem item;
 
-	Audio211153$18(Audio211153 activity, AudioItem item) {
+	Audio211153_ShowTrackInfo(Audio211153 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
@@ -16,8 +16,7 @@ final class Audio211153$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3: track info progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio211153.DOWNLOADING_TRACK_INFO_DIALOG);
 		activity.stopProgressTicker();
 		activity.resetProgress();
 		activity.trackInfoTitle = item.title;
@@ -28,7 +27,6 @@ final class Audio211153$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackScrollReset();
 		activity.showingTrackInfo = true;
-		// 2: track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio211153.TRACK_INFO_DIALOG);
 	}
 }

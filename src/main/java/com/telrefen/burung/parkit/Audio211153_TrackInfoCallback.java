@@ -2,15 +2,15 @@ package com.telrefen.burung.parkit;
 
 /**
  * A {@link TrackInfoCallback} that fills in the track info of the activity,
- * calls {@link Audio211153#updateTrackInfoViews()} and shows the track info
+ * calls {@link Audio211153#trackScrollReset()} and shows the track info
  * dialog.
  */
-final class Audio211153$17 implements TrackInfoCallback {
+final class Audio211153_TrackInfoCallback implements TrackInfoCallback {
 
 	final private Audio211153 activity;
 	final private AudioItem item;
 
-	Audio211153$17(Audio211153 activity, AudioItem item) {
+	Audio211153_TrackInfoCallback(Audio211153 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
@@ -18,8 +18,7 @@ final class Audio211153$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final AudioItem trackInfo) {
-		// 3: track info progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio211153.DOWNLOADING_TRACK_INFO_DIALOG);
 		activity.stopProgressTicker();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -36,7 +35,6 @@ final class Audio211153$17 implements TrackInfoCallback {
 		activity.trackScrollReset();
 		activity.showingTrackInfo = true;
 		activity.resetProgress();
-		// 2: track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio211153.TRACK_INFO_DIALOG);
 	}
 }

@@ -96,7 +96,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheServiceApi playlistLoader;
+    private CacheServiceApi cacheServiceApi;
 
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
@@ -228,7 +228,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheServiceApi = null;
         }
     };
 
@@ -286,8 +286,8 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneForItem(int trackIndex, int soundType) {
-        String externalStoragePermissionState = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(externalStoragePermissionState)) {
+        String externalStorageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             Toast.makeText(
                     this,
                     this.getString(com.telrefen.burung.parkit.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
@@ -595,26 +595,26 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int colorId = tintColor;
+        int color = tintColor;
         switch (repeatMode) {
             case OFF:
                 view.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_repeat_black_24dp));
                 break;
             case ONE_TRACK:
                 view.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_repeat_one_black_24dp));
-                colorId = accentColor;
+                color = accentColor;
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(ThemeUtils.resolveColor(this, com.telrefen.burung.parkit.R.attr.colorPrimary));
-                colorId = accentColor;
+                color = accentColor;
                 break;
             default:
                 view.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -622,20 +622,20 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         if (button == null) {
             return;
         }
-        int colorId = tintColor;
+        int color = tintColor;
         switch (shuffleMode) {
             case SEQUENTIAL:
                 button.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_shuffle_black_24dp));
                 break;
             case SHUFFLE:
-                colorId = accentColor;
+                color = accentColor;
                 break;
             default:
                 button.setImageDrawable(getResources().getDrawable(com.telrefen.burung.parkit.R.drawable.ic_shuffle_black_24dp));
                 button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1273,7 +1273,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void stopProgressTicker() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             RepeatingTimer timer = blinkTimer;
             timer.handler.removeCallbacks(timer.task);
@@ -1410,7 +1410,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(Audio211153.this.getString(com.telrefen.burung.parkit.R.string.no_track));
-            stopProgressTicker();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1744,7 +1744,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2073,7 +2073,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = view.findViewById(com.telrefen.burung.parkit.R.id.description_heading);
                     View descriptionDivider = view.findViewById(com.telrefen.burung.parkit.R.id.description_line);
-                    shoutcastText = (TextView) view.findViewById(com.telrefen.burung.parkit.R.id.description_text);
+                    TextView descriptionText = (TextView) view.findViewById(com.telrefen.burung.parkit.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2081,9 +2081,9 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         if (descriptionDivider != null) {
                             descriptionDivider.setVisibility(View.VISIBLE);
                         }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoDescription);
-                            shoutcastText.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView descriptionScrollViewref;
                             descriptionScrollView = view.findViewById(com.telrefen.burung.parkit.R.id.scrollview);
                             if (descriptionScrollView != null) {
@@ -2103,8 +2103,8 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         if (descriptionDivider != null) {
                             descriptionDivider.setVisibility(View.GONE);
                         }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2244,7 +2244,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View descriptionScrollView = trackInfoView.findViewById(com.telrefen.burung.parkit.R.id
@@ -2429,7 +2429,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2438,7 +2438,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2447,7 +2447,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (statusText != null && (!statusText.equals(Audio211153.this.getString(com.telrefen.burung.parkit.R.string.no_track)))) {
                             setTrackTitle("");
                         }

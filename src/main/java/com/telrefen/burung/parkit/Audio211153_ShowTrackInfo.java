@@ -17,7 +17,7 @@ final class Audio211153_ShowTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio211153.DOWNLOADING_TRACK_INFO_DIALOG);
-		activity.stopProgressTicker();
+		activity.stopBlinking();
 		activity.resetProgress();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

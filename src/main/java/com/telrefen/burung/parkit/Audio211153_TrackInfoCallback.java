@@ -19,7 +19,7 @@ final class Audio211153_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final AudioItem trackInfo) {
 		activity.removeDialog(Audio211153.DOWNLOADING_TRACK_INFO_DIALOG);
-		activity.stopProgressTicker();
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;

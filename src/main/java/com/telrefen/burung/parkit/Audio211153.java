@@ -835,16 +835,16 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
                         )
                                 + lineSep
                                 + Audio211153.this.getString(com.telrefen.burung.parkit.R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                                        metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep
                                 + Audio211153.this.getString(com.telrefen.burung.parkit.R.string.metadata_peak_listeners,
-                                        Integer.valueOf(metadata.peakListeners))
+                                        metadata.peakListeners)
                                 + lineSep
                                 + Audio211153.this.getString(com.telrefen.burung.parkit.R.string.metadata_max_listeners,
-                                        Integer.valueOf(metadata.maxListeners))
+                                        metadata.maxListeners)
                                 + lineSep
                                 + Audio211153.this.getString(com.telrefen.burung.parkit.R.string.metadata_bitrate,
-                                        Integer.valueOf(metadata.bitrate));
+                                        metadata.bitrate);
                     } else {
                         trackInfoTitle =  item.title;
                     }
@@ -1689,7 +1689,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(com.telrefen.burung.parkit.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.telrefen.burung.parkit.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1745,7 +1745,7 @@ public class Audio211153 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBadHtml");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
 		@Override
-		public final void onDeleteResult(String key, String path, boolean b) {
-			if (b) {
+		public final void onDeleteResult(String key, String path, boolean deleted) {
+			if (deleted) {
 				broadcastDeleted(key, path);
 			} else {
 				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -91,8 +91,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long time = System.currentTimeMillis();
-
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -821,7 +819,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		} else if (action.equals("com.telrefen.burung.parkit.AudioCache.action.SET_ITEM")) {
 			// Nothing to do
 		} else if (action.equals("com.telrefen.burung.parkit.AudioCache.action.DOWNLOAD")) {
-			download(intent.getStringExtra("com.telrefen.burung.parkit.extra.FROM_URI"), intent.getBooleanExtra("com.telrefen.burung.parkit.extra.OVERWRITE", false), intent.getBooleanExtra("com.telrefen.burung.parkit.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.telrefen.burung.parkit.extra.AUTOPLAY_INTENT"));
+			download(intent.getStringExtra("com.telrefen.burung.parkit.extra.FROM_URI"), intent.getBooleanExtra("com.telrefen.burung.parkit.extra.OVERWRITE", false), intent.getBooleanExtra("com.telrefen.burung.parkit.extra.AUTOPLAY", false), intent.getParcelableExtra("com.telrefen.burung.parkit.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.telrefen.burung.parkit.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.telrefen.burung.parkit.extra.FROM_URI"));
 		} else if (action.equals("com.telrefen.burung.parkit.AudioCache.action.START")) {
@@ -922,12 +920,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (cacheMap != null) cacheMap.setStatus(key, status);
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) cacheMap.setProgress(key, progress);
 	}
 
-	public final void setPinned(String key, boolean b) {
-		if (cacheMap != null) cacheMap.setCached(key, b);
+	public final void setCached(String key, boolean cached) {
+		if (cacheMap != null) cacheMap.setCached(key, cached);
 	}
 
 	final void save(String key) {
@@ -1070,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		return CacheItem.empty();
 	}
 
-	public final boolean isAvailable(String key) {
+	public final boolean hasItem(String key) {
 		if (cacheMap != null) return cacheMap.hasItem(key);
 
 		return false;

@@ -255,7 +255,7 @@ public class AudioCacheTest {
 		String unfinished = url("/other.mp3");
 		first.deliver(cacheIntent("DOWNLOAD", uri));
 		first.settle();
-		service.setProgress2(uri, 1234);
+		service.setProgress(uri, 1234);
 		service.setStatus(unfinished, CacheItem.Status.DOWNLOADING);
 		first.deliver(new Intent(PKG + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "saved_cache.dat"));
 		first.settle();
@@ -291,7 +291,7 @@ public class AudioCacheTest {
 		assertTrue(other.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(uri));
 		assertTrue(new File(other.getFilePath(uri)).exists());
-		assertFalse(service.isAvailable(uri));
+		assertFalse(service.hasItem(uri));
 		assertEquals(other.getFilePath(uri), received("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
 	}
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Issue 8: the view measures itself to the drawable's aspect ratio, within its share of a parent view. */
+/** AspectRatioImageView measures itself to the drawable's aspect ratio, within its share of a parent view. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: context menu → set a track as ringtone, notification sound or alarm. */
+/** Context menu → set a track as ringtone, notification sound or alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: context menu → Track info shows a progress dialog, then the track info dialog or a toast. */
+/** Context menu → Track info shows a progress dialog, then the track info dialog or a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String STATUS_PAGE = "<html><body>5,1,10,100,3,128,Dawn Chorus</body></html>";
